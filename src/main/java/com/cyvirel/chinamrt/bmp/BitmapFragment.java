@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -73,7 +74,9 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
         }
         ((WelcomeActivity) getActivity()).showProgress();
 
-        // A loading placeholder is shown with gestures off until the real image is in place.
+        // A loading placeholder is shown with gestures off until the real image is in place. The
+        // view decodes one image at a time, so the placeholder can't land after the real image.
+        imageView.setExecutor(AsyncTask.SERIAL_EXECUTOR);
         imageView.setImage(ImageSource.resource(R.drawable.loading));
         imageView.resetScaleAndCenter();
         imageView.setVisibility(View.VISIBLE);

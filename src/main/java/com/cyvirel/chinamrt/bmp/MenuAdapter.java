@@ -43,6 +43,7 @@ public class MenuAdapter extends BaseAdapter {
     /**
      * @param array_item item titles.
      * @param markType   1 enables marking and coloring of the items.
+     * @param select_id  the row to highlight, -1 for none.
      */
     public MenuAdapter(Activity act, ArrayList<String> array_item, int markType, int select_id) {
         inflater = LayoutInflater.from(act);
@@ -55,6 +56,7 @@ public class MenuAdapter extends BaseAdapter {
             flags = MapTypeData.getMarkFlags();
         }
         selectedColor = act.getResources().getColor(R.color.map_menu_select);
+        selectedPosition = select_id;
     }
 
     @Override

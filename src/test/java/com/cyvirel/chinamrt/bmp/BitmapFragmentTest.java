@@ -1,0 +1,172 @@
+package com.cyvirel.chinamrt.bmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvirel.chinamrt.CommonUtils;
+import com.cyvirel.chinamrt.R;
+import com.cyvirel.chinamrt.bmp.data.MapTypeData;
+import com.cyvirel.chinamrt.welcome.WelcomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class BitmapFragmentTest {
+    private ActivityController<WelcomeActivity> controller;
+    private WelcomeActivity activity;
+    private BitmapFragment fragment;
+    private String[] titles;
+
+    private void start() {
+        controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        activity = controller.get();
+        fragment = (BitmapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        titles = activity.getResources().getStringArray(R.array.maptype_mrt);
+    }
+
+    private View row(MenuAdapter adapter, int position) {
+        return adapter.getView(position, null, new ListView(activity));
+    }
+
+    private int background(View row) {
+        return ((ColorDrawable) row.findViewById(R.id.LinearLayout1).getBackground()).getColor();
+    }
+
+    private int textColor(View row) {
+        return ((TextView) row.findViewById(R.id.tv_title)).getCurrentTextColor();
+    }
+
+    private boolean gesturesOn() {
+        return fragment.imageView.isPanEnabled() && fragment.imageView.isZoomEnabled();
+    }
+
+    private boolean visible(int item_id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        return menu.findItem(item_id).isVisible();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void choosingAMapFromTheMenuShowsItAndHighlightsItsRow() throws Exception {
+        start();
+        ListView menu = activity.findViewById(R.id.lv_menu);
+        menu.performItemClick(null, 1, 1);
+        // The bundled Shanghai map is 240 pixels wide; the loading placeholder is 64.
+        waitFor(() -> fragment.imageView.getSWidth() == 240);
+
+        assertEquals(1, BitmapFragment.mapType);
+        assertTrue(activity.getSupportActionBar().getTitle().toString().endsWith(titles[1]));
+        assertTrue(gesturesOn());
+        MenuAdapter adapter = (MenuAdapter) menu.getAdapter();
+        assertEquals(activity.getColor(R.color.map_menu_select), background(row(adapter, 1)));
+        assertEquals(Color.BLACK, textColor(row(adapter, 1)));
+        assertEquals(Color.BLACK, background(row(adapter, 0)));
+        assertEquals(Color.parseColor(MapTypeData.getColors().get(0)), textColor(row(adapter, 0)));
+    }
+
+    @Test
+    public void menuRowsShowMarksAndFallBackToWhiteForAMalformedColour() {
+        start();
+        ArrayList<String> colors = MapTypeData.getColors();
+        String kept = colors.get(0);
+        colors.set(0, "#nothex");
+        try {
+            MenuAdapter adapter = new MenuAdapter(activity, new ArrayList<>(Arrays.asList(titles)), 1, -1);
+            assertEquals(Color.WHITE, textColor(row(adapter, 0)));
+            assertEquals(titles[0], adapter.getItem(0));
+            assertEquals("\u263a" + titles[1], adapter.getItem(1));
+        } finally {
+            colors.set(0, kept);
+        }
+    }
+
+    @Test
+    public void anOutOfRangeMapIndexSelectsTheFirstMap() {
+        start();
+        fragment.onAction(7340802, 1);
+        fragment.onAction(7340802, titles.length);
+        assertEquals(0, BitmapFragment.mapType);
+        assertTrue(activity.getSupportActionBar().getTitle().toString().endsWith(titles[0]));
+    }
+
+    @Test
+    public void lockAndUnlockFromTheOptionsMenu() {
+        start();
+        assertTrue(visible(R.id.action_lock));
+        assertFalse(visible(R.id.action_unlock));
+
+        shadowOf(activity).clickMenuItem(R.id.action_lock);
+        assertFalse(fragment.imageView.isPanEnabled());
+        assertFalse(fragment.imageView.isZoomEnabled());
+        assertEquals(activity.getString(R.string.lock), ShadowToast.getTextOfLatestToast());
+        assertFalse(visible(R.id.action_lock));
+        assertTrue(visible(R.id.action_unlock));
+
+        shadowOf(activity).clickMenuItem(R.id.action_unlock);
+        assertTrue(gesturesOn());
+        assertEquals(activity.getString(R.string.unlock), ShadowToast.getTextOfLatestToast());
+        assertTrue(visible(R.id.action_lock));
+        assertFalse(visible(R.id.action_unlock));
+    }
+
+    @Test
+    public void lockAndUnlockActions() {
+        start();
+        fragment.onAction(7340804, 0);
+        assertFalse(fragment.imageView.isPanEnabled() || fragment.imageView.isZoomEnabled());
+        fragment.onAction(7340805, 0);
+        assertTrue(gesturesOn());
+    }
+
+    @Test
+    public void aNewStartShowsTheMapSavedOnStop() {
+        start();
+        fragment.onAction(7340802, 1);
+        controller.pause().stop().destroy();
+
+        start();
+        assertEquals(1, BitmapFragment.mapType);
+        assertTrue(activity.getSupportActionBar().getTitle().toString().endsWith(titles[1]));
+        MenuAdapter adapter = (MenuAdapter) ((ListView) activity.findViewById(R.id.lv_menu)).getAdapter();
+        assertEquals(activity.getColor(R.color.map_menu_select), background(row(adapter, 1)));
+    }
+
+    @Test
+    public void reloadingTheStoredMapFallsBackToTheFirstWhenOutOfRange() {
+        start();
+        CommonUtils.putIntPref(activity, "map_type", 2);
+        fragment.onAction(7340803, 0);
+        assertEquals(2, BitmapFragment.mapType);
+
+        CommonUtils.putIntPref(activity, "map_type", titles.length);
+        fragment.onAction(7340803, 0);
+        assertEquals(0, BitmapFragment.mapType);
+    }
+}
