@@ -190,6 +190,7 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
                     e.printStackTrace();
                     ((WelcomeActivity) getActivity()).hideProgress();
                 }
+                return false;
             } else {    // load image from cache file.
                 if (imageView != null) {
                     imageView.setImage(ImageSource.resource(R.drawable.loading));

@@ -2,32 +2,52 @@ package com.cyvirel.chinamrt.bmp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyvirel.chinamrt.CommonUtils;
 import com.cyvirel.chinamrt.R;
 import com.cyvirel.chinamrt.bmp.data.MapTypeData;
+import com.cyvirel.chinamrt.func.viewer.ImageCache;
 import com.cyvirel.chinamrt.welcome.WelcomeActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitmapFragmentTest {
@@ -35,6 +55,34 @@ public class BitmapFragmentTest {
     private WelcomeActivity activity;
     private BitmapFragment fragment;
     private String[] titles;
+    private MockWebServer server;
+    private String proxyHost;
+    private String proxyPort;
+
+    // The map server: the downloaded maps' URLs reach it through the JVM's proxy settings.
+    @Before
+    public void serveMaps() throws IOException {
+        server = new MockWebServer();
+        server.start();
+        proxyHost = System.getProperty("http.proxyHost");
+        proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", server.getHostName());
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void stopServing() throws IOException {
+        restore("http.proxyHost", proxyHost);
+        restore("http.proxyPort", proxyPort);
+        server.shutdown();
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null)
+            System.clearProperty(key);
+        else
+            System.setProperty(key, value);
+    }
 
     private void start() {
         controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
@@ -168,5 +216,88 @@ public class BitmapFragmentTest {
         CommonUtils.putIntPref(activity, "map_type", titles.length);
         fragment.onAction(7340803, 0);
         assertEquals(0, BitmapFragment.mapType);
+    }
+
+    private static Buffer png(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return new Buffer().write(out.toByteArray());
+    }
+
+    private boolean progressHidden() {
+        return activity.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+    }
+
+    private String title() {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    @Test
+    public void aDownloadedMapIsShownCachedAndServedFromTheCacheNextTime() throws Exception {
+        server.enqueue(new MockResponse().setBody(png(12, 9)));
+        start();
+        fragment.onAction(7340802, 2);
+        assertFalse(fragment.imageView.isPanEnabled());
+        waitFor(() -> fragment.imageView.getSWidth() == 12);
+        waitFor(() -> ImageCache.loadBitmap(activity, MapTypeData.getImageUrl(2), false) != null);
+        assertTrue(gesturesOn());
+        assertTrue(progressHidden());
+        assertTrue(title().endsWith(titles[2]));
+        assertFalse(title().contains("*"));
+
+        View downloaded = fragment.imageView;
+        ViewGroup parent = (ViewGroup) downloaded.getParent();
+        int index = parent.indexOfChild(downloaded);
+        fragment.onAction(7340802, 0);
+        fragment.onAction(7340802, 2);
+        assertNotSame(downloaded, fragment.imageView);
+        assertSame(parent, fragment.imageView.getParent());
+        assertEquals(index, parent.indexOfChild(fragment.imageView));
+        assertEquals(R.id.adView, ((RelativeLayout.LayoutParams) fragment.imageView.getLayoutParams()).getRule(RelativeLayout.ABOVE));
+        assertEquals(12, fragment.imageView.getSWidth());
+        assertTrue(gesturesOn());
+        assertEquals(1, server.getRequestCount());
+        fragment.onAction(7340805, 0);
+        assertTrue(title().endsWith("*" + titles[2]));
+    }
+
+    @Test
+    public void withoutNetworkNoMapIsRequested() {
+        start();
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        fragment.onAction(7340802, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.no_internet_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(0, server.getRequestCount());
+        assertTrue(progressHidden());
+    }
+
+    @Test
+    public void anHttpErrorShowsItsStatusMessage() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404));
+        start();
+        fragment.onAction(7340802, 2);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && progressHidden());
+        assertEquals(activity.getString(R.string.unknown_error) + "\nClient Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void aBodyThatDoesNotDecodeIsNeitherShownNorCached() throws Exception {
+        server.enqueue(new MockResponse().setBody("not a map"));
+        start();
+        fragment.onAction(7340802, 2);
+        waitFor(() -> server.getRequestCount() == 1 && progressHidden());
+        assertFalse(fragment.imageView.isPanEnabled());
+        assertNull(ImageCache.loadBitmap(activity, MapTypeData.getImageUrl(2), false));
+    }
+
+    @Test
+    public void aFailedConnectionShowsTheUnknownErrorToast() throws Exception {
+        server.shutdown();
+        start();
+        fragment.onAction(7340802, 2);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && progressHidden());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.unknown_error) + "\n"));
     }
 }
