@@ -130,7 +130,7 @@ public class BitmapFragmentTest {
         waitFor(() -> fragment.imageView.getSWidth() == 240);
 
         assertEquals(1, BitmapFragment.mapType);
-        assertTrue(activity.getSupportActionBar().getTitle().toString().endsWith(titles[1]));
+        assertTrue(title().endsWith(titles[1]));
         assertTrue(gesturesOn());
         MenuAdapter adapter = (MenuAdapter) menu.getAdapter();
         assertEquals(activity.getColor(R.color.map_menu_select), background(row(adapter, 1)));
@@ -161,7 +161,7 @@ public class BitmapFragmentTest {
         fragment.onAction(7340802, 1);
         fragment.onAction(7340802, titles.length);
         assertEquals(0, BitmapFragment.mapType);
-        assertTrue(activity.getSupportActionBar().getTitle().toString().endsWith(titles[0]));
+        assertTrue(title().endsWith(titles[0]));
     }
 
     @Test
@@ -201,7 +201,7 @@ public class BitmapFragmentTest {
 
         start();
         assertEquals(1, BitmapFragment.mapType);
-        assertTrue(activity.getSupportActionBar().getTitle().toString().endsWith(titles[1]));
+        assertTrue(title().endsWith(titles[1]));
         MenuAdapter adapter = (MenuAdapter) ((ListView) activity.findViewById(R.id.lv_menu)).getAdapter();
         assertEquals(activity.getColor(R.color.map_menu_select), background(row(adapter, 1)));
     }
