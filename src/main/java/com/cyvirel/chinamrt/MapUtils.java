@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -97,7 +98,7 @@ public class MapUtils {
             if (address != null && !address.isEmpty()) {
                 // In the Android geo URI form, 0,0 with a q= query asks the map app to search the
                 // address text instead of showing a fixed point.
-                uri = "geo:0,0?q=" + address.trim();
+                uri = "geo:0,0?q=" + Uri.encode(address.trim());
             } else if (lat == null || lng == null || lat == 0 || lng == 0) {
                 uri = "";
             } else {
@@ -289,6 +290,7 @@ public class MapUtils {
         }
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        int included = 0;
         //the include method will calculate the min and max bound.
         for (Marker marker : arr_marker) {
             // Markers with either coordinate equal to 0 are left out of the bounds, following the
@@ -296,6 +298,11 @@ public class MapUtils {
             if ( marker.getPosition() == null || marker.getPosition().latitude == 0 || marker.getPosition().longitude == 0)
                 continue;
             builder.include(marker.getPosition());
+            included++;
+        }
+        if (included == 0) {
+            Log.d("MRT_CHINA", "bypass, no marker has a location.");
+            return;
         }
 
         final LatLngBounds bounds = builder.build();

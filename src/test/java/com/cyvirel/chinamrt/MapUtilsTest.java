@@ -83,7 +83,7 @@ public class MapUtilsTest {
         Button map_button = new Button(activity);
         Button street_button = new Button(activity);
         MapUtils.bindNavigation(activity, map_button, street_button, " Taipei Main Station ", null, null);
-        assertEquals("geo:0,0?q=Taipei Main Station", opened(map_button));
+        assertEquals("geo:0,0?q=Taipei%20Main%20Station", opened(map_button));
         assertEquals(View.GONE, street_button.getVisibility());
     }
 
@@ -121,6 +121,9 @@ public class MapUtilsTest {
 
     @Test
     public void fitMarkersAppliesBoundsOfPlacedMarkersOnceTheMapHasLoaded() throws Exception {
+        MapUtils.fitMarkers(map, new ArrayList<>(Arrays.asList(marker(0, 100.0), marker(25.0, 0))), true);
+        assertEquals(Collections.emptyList(), recorder.calls);
+
         ArrayList<Marker> markers = new ArrayList<>(Arrays.asList(marker(25.0, 121.5), marker(0, 100.0), marker(24.0, 120.5)));
         MapUtils.fitMarkers(map, markers, true);
         assertTrue(recorder.calls.stream().noneMatch(call -> call.contains("Camera")));

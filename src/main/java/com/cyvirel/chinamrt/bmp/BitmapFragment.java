@@ -123,16 +123,18 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
                     final Call call = client.newCall(request);
                     // enqueue runs the request off the UI thread, wrapped so that Firebase
                     // Performance records it. Both callbacks run on a background thread, so every
-                    // UI change is posted with runOnUiThread.
+                    // UI change is posted with runOnUiThread. They use the activity of the request,
+                    // as the fragment may have left it by then.
+                    final WelcomeActivity activity = (WelcomeActivity) getActivity();
                     FirebasePerfOkHttpClient.enqueue(call, new Callback() {
                         @Override
                         public void onFailure(final Call call, final IOException e) {
                             Log.e("MRT_CHINA", "error" + e.getMessage());
-                            getActivity().runOnUiThread(new Runnable() {    // will touch UI, call runOnUiThread().
+                            activity.runOnUiThread(new Runnable() {    // will touch UI, call runOnUiThread().
                                 public void run() {
-                                    String msg = getString(R.string.unknown_error) + "\n" + e.getLocalizedMessage();
-                                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
-                                    ((WelcomeActivity) getActivity()).hideProgress();
+                                    String msg = activity.getString(R.string.unknown_error) + "\n" + e.getLocalizedMessage();
+                                    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+                                    activity.hideProgress();
                                 }
                             });
                         }
@@ -140,12 +142,13 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
                         @Override
                         public void onResponse(Call call, final Response response) {
                             if (!response.isSuccessful()) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        CommonUtils.showErrorMessage(getActivity(), getString(R.string.unknown_error) + "\n" + response.message().trim());
+                                        CommonUtils.showErrorMessage(activity, activity.getString(R.string.unknown_error) + "\n" + response.message().trim());
                                     }
                                 });
+                                response.close();
                             } else {
                                 // Decoding happens on the callback thread; only the finished
                                 // bitmap is handed to the UI thread.
@@ -154,9 +157,10 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
                                 // decodeStream returns null for data it cannot decode, and that
                                 // skips both display and caching.
                                 final Bitmap bMap = BitmapFactory.decodeStream(inputStream);
+                                response.close();
 
                                 if (bMap != null) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             imageView.setImage(ImageSource.bitmap(bMap));
@@ -167,23 +171,24 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
                                             imageView.setVisibility(View.VISIBLE);
                                             imageView.requestLayout();
                                             imageView.invalidate();
-                                            ((WelcomeActivity) getActivity()).hideProgress();
+                                            activity.hideProgress();
                                             // A freshly downloaded image clears the star that
                                             // marks cached images.
                                             titleStarred = false;
-                                            updateTitle();
+                                            if (isAdded())
+                                                updateTitle();
                                         }
                                     });
                                     if (cacheEnabled && bMap != null) {
                                         // Saved after the display is posted, so the next call with
                                         // the same URL is served from the cache.
-                                        ImageCache.saveBitmap(getActivity(), url, bMap, false);
+                                        ImageCache.saveBitmap(activity, url, bMap, false);
                                     }
                                     return;
                                 }
                             }
 
-                            ((WelcomeActivity) getActivity()).hideProgress();
+                            activity.hideProgress();
                         }
                     });
                 } catch (Exception e) {

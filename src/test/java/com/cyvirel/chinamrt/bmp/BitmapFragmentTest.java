@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -259,6 +260,16 @@ public class BitmapFragmentTest {
         assertEquals(1, server.getRequestCount());
         fragment.onAction(7340805, 0);
         assertTrue(title().endsWith("*" + titles[2]));
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterTheScreenIsLeftIsStillCached() throws Exception {
+        server.enqueue(new MockResponse().setBody(png(12, 9)).setHeadersDelay(1, TimeUnit.SECONDS));
+        start();
+        fragment.onAction(7340802, 2);
+        controller.pause().stop().destroy();
+        waitFor(() -> ImageCache.loadBitmap(activity, MapTypeData.getImageUrl(2), false) != null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
