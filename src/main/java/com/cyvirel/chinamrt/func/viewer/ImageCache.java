@@ -26,7 +26,7 @@ public class ImageCache {
 
     public static void saveBitmap(Context context, String url, Bitmap bitmap, boolean external) {
         File file = cacheFile(context, url, external);
-        if (file == null || bitmap == null) {
+        if (file == null) {
             return;
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -38,7 +38,7 @@ public class ImageCache {
 
     private static File cacheFile(Context context, String url, boolean external) {
         File dir = external ? context.getExternalCacheDir() : context.getCacheDir();
-        if (dir == null || url == null) {
+        if (dir == null) {
             return null;
         }
         try {
