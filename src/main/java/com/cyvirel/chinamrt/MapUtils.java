@@ -59,8 +59,7 @@ public class MapUtils {
             return -1d;
         }
         try {
-            double ret = distance(current_location.getLatitude(), current_location.getLongitude(), toLat, toLon);
-            return ret;
+            return distance(current_location.getLatitude(), current_location.getLongitude(), toLat, toLon);
         } catch (Exception e) {
             e.printStackTrace();
             return -1d;
@@ -159,12 +158,11 @@ public class MapUtils {
         }
         try {
             LatLng position = new LatLng(lat, lng);
-            // CameraUpdateFactory takes a float zoom; larger values are closer in.
-            float zoom = zoom_level;
+            // Larger zoom levels are closer in.
             if (animate)
-                gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
+                gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, zoom_level));
             else
-                gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
+                gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, zoom_level));
         } catch (Exception e) {
             e.printStackTrace();
         }

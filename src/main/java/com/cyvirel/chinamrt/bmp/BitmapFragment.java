@@ -222,11 +222,8 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
                 parent.requestFocus();
                 parent.invalidate();
 
-                // set the image content.
-                ImageSource imageSource = ImageSource.bitmap(bmp);
-
-                // tell imageView to refresh the content.
-                imageView.setImage(imageSource);
+                // set the image content and tell imageView to refresh it.
+                imageView.setImage(ImageSource.bitmap(bmp));
                 // A minimum scale of 0.5 with center-inside lets the whole map fit on screen. The
                 // inside pan limit keeps the image edges from leaving the view.
                 imageView.setMinScale(0.5f);
@@ -407,8 +404,8 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
         View rootView = inflater.inflate(R.layout.fragment_bitmap, container, false);
 
         // get UI resource and initialize related data.
-        imageView = (SubsamplingScaleImageView) rootView.findViewById(R.id.iv_large);
-        topLayout = (RelativeLayout) rootView.findViewById(R.id.relativeLayout_top);
+        imageView = rootView.findViewById(R.id.iv_large);
+        topLayout = rootView.findViewById(R.id.relativeLayout_top);
 
         // assign the initial value to views.
         if (imageView != null) {
@@ -422,9 +419,7 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int itemid = item.getItemId();
-
-        switch (itemid)
+        switch (item.getItemId())
         {
             case R.id.action_lock:
                 lockMap();

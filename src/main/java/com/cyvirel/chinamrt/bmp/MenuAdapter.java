@@ -97,8 +97,8 @@ public class MenuAdapter extends BaseAdapter {
             inflatedViews++;
             convertView = inflater.inflate(R.layout.apapter_item_main, parent, false);
             holder = new ViewHolder();
-            holder.layout = (LinearLayout) convertView.findViewById (R.id.LinearLayout1);
-            holder.title  = (TextView) convertView.findViewById (R.id.tv_title);
+            holder.layout = convertView.findViewById (R.id.LinearLayout1);
+            holder.title  = convertView.findViewById (R.id.tv_title);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

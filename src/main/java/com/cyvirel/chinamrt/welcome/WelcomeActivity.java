@@ -32,7 +32,7 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Added at once, so that BitmapFragment has read the stored map before the menu is built.
         if (savedInstanceState == null) {
@@ -43,7 +43,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         ArrayList<String> titles = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.maptype_mrt)));
         final MenuAdapter adapter = new MenuAdapter(this, titles, 1, BitmapFragment.mapType);
-        ListView menuList = (ListView) findViewById(R.id.lv_menu);
+        ListView menuList = findViewById(R.id.lv_menu);
         menuList.setAdapter(adapter);
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
