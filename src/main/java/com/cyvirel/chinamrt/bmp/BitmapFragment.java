@@ -53,10 +53,10 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
      */
     private int mapTypeCount = 0;
 
-    // static veribles
+    // static variables
     public static int mapType = 0;
     public static boolean cacheEnabled = true;
-    private boolean titleStarred = false;   // determine whether the title shall has postfix '*' or not.
+    private boolean titleStarred = false;   // whether the title has the prefix '*' (image loaded from cache).
 
     /**
      * Returns true only for a bundled resource. The download and cache paths return false, so
@@ -179,7 +179,7 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
                                                 updateTitle();
                                         }
                                     });
-                                    if (cacheEnabled && bMap != null) {
+                                    if (cacheEnabled) {
                                         // Saved after the display is posted, so the next call with
                                         // the same URL is served from the cache.
                                         ImageCache.saveBitmap(activity, url, bMap, false);
@@ -284,7 +284,7 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
         // An out-of-range stored value falls back to the first map. When mapTypeCount is 0, every
         // value falls back.
         if (mapType < 0 || mapType >= mapTypeCount) {
-            mapType = 0;    // revoer the default value.
+            mapType = 0;    // recover the default value.
         }
     }
 
@@ -378,10 +378,6 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null) {
-            getActivity().getIntent().getExtras();
-        }
-
         // check the data is GOOD or NOT.
         if (mode == 1) {
             // Must be set before loadMapType below, which checks the stored index against it.
@@ -441,22 +437,22 @@ public class BitmapFragment extends Fragment implements WelcomeActivity.ActionLi
         super.onPrepareOptionsMenu(menu);
 
         // Lock and Unlock
-        MenuItem action_locate = menu.findItem(R.id.action_lock);
+        MenuItem action_lock = menu.findItem(R.id.action_lock);
         MenuItem action_unlock = menu.findItem(R.id.action_unlock);
         // Lock is shown only while both zoom and pan are on; otherwise unlock is shown. With no
         // image view, both stay hidden.
-        if (action_locate == null || action_unlock == null)
+        if (action_lock == null || action_unlock == null)
             return;
         if (imageView != null){
             if (imageView.isZoomEnabled() && imageView.isPanEnabled()) {
-                action_locate.setVisible(true);
+                action_lock.setVisible(true);
             } else {
-                action_locate.setVisible(false);
+                action_lock.setVisible(false);
                 action_unlock.setVisible(true);
                 return;
             }
         } else {
-            action_locate.setVisible(false);
+            action_lock.setVisible(false);
         }
         action_unlock.setVisible(false);
     }

@@ -51,7 +51,7 @@ public class MenuAdapter extends BaseAdapter {
         inflatedViews = 0;
         if (markType == 1)
             markedEnabled = true;
-        if (markedEnabled && markType == 1) {
+        if (markedEnabled) {
             colors = MapTypeData.getColors();
             flags = MapTypeData.getMarkFlags();
         }
@@ -128,17 +128,17 @@ public class MenuAdapter extends BaseAdapter {
                     holder.title.setTextColor(Color.parseColor(color));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    holder.title.setTextColor(Color.parseColor("#ffffff"));
+                    holder.title.setTextColor(Color.WHITE);
                 }
             } else {
-                holder.title.setTextColor(Color.parseColor("#ffffff"));
+                holder.title.setTextColor(Color.WHITE);
             }
         }
 
         return convertView;
     }
 
-    // set the select_color_graund to some item and update the all of items.
+    // highlight the row at pos and redraw all rows.
     public void setSelected(final int pos) {
         selectedPosition = pos;
         // Redraws every row so the previous highlight is cleared.
